@@ -178,34 +178,34 @@ public class MyAidlService extends Service{
 		try {
 			AIDLCallback aidlCallback = clientCallbacks.get(receiveId);
 			if (aidlCallback != null) {
-				aidlCallback.callBackResult(commandData);
+				aidlCallback.callBackResultAndBack(sendId, commandData);
 			}
 
 			if ("launcher".equals(receiveId)) {
 				AIDLCallback launcherCallback = clientCallbacks.get("com.wedrive.welink.launcher");
 				if (launcherCallback != null) {
-					launcherCallback.callBackResult(commandData);
+					launcherCallback.callBackResultAndBack(sendId, commandData);
 				}
 			}
 
 			if ("com.wedrive.welink.launcher".equals(receiveId)) {
 				AIDLCallback launcherCallback = clientCallbacks.get("launcher");
 				if (launcherCallback != null) {
-					launcherCallback.callBackResult(commandData);
+					launcherCallback.callBackResultAndBack(sendId, commandData);
 				}
 			}
 
 			if ("aitalk".equals(receiveId)) {
 				AIDLCallback aitalkCallback = clientCallbacks.get("com.wedrive.welink.aitalk");
 				if (aitalkCallback != null) {
-					aitalkCallback.callBackResult(commandData);
+					aitalkCallback.callBackResultAndBack(sendId, commandData);
 				}
 			}
 
 			if ("com.wedrive.welink.aitalk".equals(receiveId)) {
 				AIDLCallback aitalkCallback = clientCallbacks.get("aitalk");
 				if (aitalkCallback != null) {
-					aitalkCallback.callBackResult(commandData);
+					aitalkCallback.callBackResultAndBack(sendId, commandData);
 				}
 			}
 

@@ -228,13 +228,14 @@ public class ServiceManagerTest {
 		fromB.registerClient("appB", toB);
 		fromB.sendCommandToAll("all");
 		fromB.sendCommandToApp("appB", "one");
+		fromB.sendCommandToAndBackApp("appB", "appC", "two");
 		idle();
-		assertEquals(list("all", "one"), appB.got);
+		assertEquals(list("all", "one", "appC>two"), appB.got);
 
 		fromB.unRegisterClient("appB", toB);
 		fromB.sendCommandToApp("appB", "gone");
 		idle();
-		assertEquals(2, appB.got.size());
+		assertEquals(3, appB.got.size());
 	}
 
 	@Test
@@ -247,5 +248,20 @@ public class ServiceManagerTest {
 		ShadowLog.clear();
 		host();
 		assertTrue(ShadowLog.getLogsForTag("MyAidlService").isEmpty());
+	}
+
+	@Test
+	public void sendToAndBackTellsReceiverTheSender() throws Exception {
+		connect();
+		Inbox appB = new Inbox();
+		service.registerClient("appB", appB);
+		assertTrue(manager.sendAIDLCommandToAndBackApp("appB", "ask"));
+		idle();
+		assertEquals(list("appA>ask"), appB.got);
+
+		service.sendCommandToApp("appA", "reply");
+		service.sendCommandToAndBackApp("appA", "appB", "ask back");
+		idle();
+		assertEquals(list("reply", "appB>ask back"), inboxA.got);
 	}
 }

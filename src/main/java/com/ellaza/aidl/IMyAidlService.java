@@ -30,7 +30,7 @@ public interface IMyAidlService extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IMyAidlService))) {
 				return ((IMyAidlService) iin);
 			}

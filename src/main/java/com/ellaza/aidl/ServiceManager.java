@@ -90,7 +90,7 @@ public class ServiceManager {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder boundService) {
 			try {
-				service = IMyAidlService.Stub.asInterface((IBinder) boundService);
+				service = IMyAidlService.Stub.asInterface(boundService);
 				if (service != null && callback != null) {
 					service.registerClient(clientId, callback);
 				}

@@ -118,7 +118,7 @@ public class ServiceManager {
 			this.clientId = clientId;
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction("com.ellaza.aidl.assistant.MyAidlService");
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				context.bindService(createExplicitFromImplicitIntent(
 						context, serviceIntent), connection,
 						Context.BIND_AUTO_CREATE);

@@ -109,12 +109,12 @@ public interface AIDLCallback extends IInterface {
 			}
 
 			@Override
-			public void callBackResultAndBack(String receiveId, String commandData) throws RemoteException {
+			public void callBackResultAndBack(String sendId, String commandData) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(receiveId);
+					_data.writeString(sendId);
 					_data.writeString(commandData);
 					mRemote.transact(Stub.TRANSACTION_callBackResultAndBack, _data, _reply, 0);
 					_reply.readException();
@@ -135,6 +135,6 @@ public interface AIDLCallback extends IInterface {
 	 */
 	public void callBackResult(String commandData) throws RemoteException;
 
-	public void callBackResultAndBack(String receiveId, String commandData) throws RemoteException;
+	public void callBackResultAndBack(String sendId, String commandData) throws RemoteException;
 
 }

@@ -48,11 +48,11 @@ public class ServiceManager {
 			}
 
 			@Override
-			public void callBackResultAndBack(String receiveId, String commandData) throws RemoteException {
+			public void callBackResultAndBack(String sendId, String commandData) throws RemoteException {
 				for (int i = 0; i < resultCallbacks.size(); i++) {
 					ResultCallback callback = resultCallbacks.get(i);
 					if (callback != null) {
-						callback.onDataReceive(receiveId, commandData);
+						callback.onDataReceive(sendId, commandData);
 					}
 				}
 			}

@@ -51,8 +51,8 @@ public class ServiceManagerTest {
 		}
 
 		@Override
-		public void callBackResultAndBack(String receiveId, String commandData) {
-			got.add(receiveId + ">" + commandData);
+		public void callBackResultAndBack(String sendId, String commandData) {
+			got.add(sendId + ">" + commandData);
 		}
 
 		@Override

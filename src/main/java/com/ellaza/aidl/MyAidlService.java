@@ -97,7 +97,7 @@ public class MyAidlService extends Service{
 				}
 				default:
 					break;
-			};
+			}
 		}
 	};
 

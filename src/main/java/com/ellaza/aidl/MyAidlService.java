@@ -10,7 +10,9 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  *  用来处理接收到的命令和相关请求的服务
@@ -22,7 +24,7 @@ public class MyAidlService extends Service{
 	 * 返回回调方法集合
 	 */
 	private static RemoteCallbackList<AIDLCallback> callbackList = new RemoteCallbackList<AIDLCallback>();
-	private static HashMap<String, AIDLCallback> clientCallbacks = new HashMap<String, AIDLCallback>();
+	private static Map<String, AIDLCallback> clientCallbacks = Collections.synchronizedMap(new HashMap<String, AIDLCallback>());
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (DebugConfig.debug) {
@@ -34,6 +36,8 @@ public class MyAidlService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// onDestroy 已销毁上一个集合，重新创建后要能再注册
+		callbackList = new RemoteCallbackList<AIDLCallback>();
 		if (DebugConfig.debug) {
 			Log.d("MyAidlService", "onCreate!!!!!!!!!!!");
 		}
@@ -117,11 +121,13 @@ public class MyAidlService extends Service{
 		try {
 			for (int i = 0; i < num; i++) {
 				AIDLCallback callback = callbackList.getBroadcastItem(i);
-				callback.callBackResult(commandData);
-			}
-		} catch (RemoteException e) {
-			if (DebugConfig.debug) {
-				Log.d("MyAidlService", "callBackResult exception:"+e.getMessage());
+				try {
+					callback.callBackResult(commandData);
+				} catch (RemoteException e) {
+					if (DebugConfig.debug) {
+						Log.d("MyAidlService", "callBackResult exception:"+e.getMessage());
+					}
+				}
 			}
 		}finally{
 			callbackList.finishBroadcast();

@@ -14,18 +14,19 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 public class ServiceManager {
 	private static ServiceManager instance;
 	private Context context;
-	private List<ResultCallback> resultCallbacks = new ArrayList<ResultCallback>();
+	private List<ResultCallback> resultCallbacks = new CopyOnWriteArrayList<ResultCallback>();
 	private IMyAidlService service;
 	private String clientId;
 	private AIDLCallback callback;
+	private boolean isReceiverRegistered;
 
 	public interface ResultCallback {
 		void callBack(String result);
@@ -39,8 +40,7 @@ public class ServiceManager {
 
 			@Override
 			public void callBackResult(String commandData) throws RemoteException {
-				for (int i = 0; i < resultCallbacks.size(); i++) {
-					ResultCallback callback = resultCallbacks.get(i);
+				for (ResultCallback callback : resultCallbacks) {
 					if (callback != null) {
 						callback.callBack(commandData);
 					}
@@ -49,8 +49,7 @@ public class ServiceManager {
 
 			@Override
 			public void callBackResultAndBack(String sendId, String commandData) throws RemoteException {
-				for (int i = 0; i < resultCallbacks.size(); i++) {
-					ResultCallback callback = resultCallbacks.get(i);
+				for (ResultCallback callback : resultCallbacks) {
 					if (callback != null) {
 						callback.onDataReceive(sendId, commandData);
 					}
@@ -63,6 +62,7 @@ public class ServiceManager {
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("com.wedrive.action.COMMAND_SEND");
 		this.context.registerReceiver(commandReceiver, mFilter);
+		isReceiverRegistered = true;
 	}
 
 	public static synchronized ServiceManager getInstance(Context context) {
@@ -116,6 +116,11 @@ public class ServiceManager {
 
 		try {
 			this.clientId = clientId;
+			// 停止时注销了广播，再次启动时重新注册
+			if (!isReceiverRegistered) {
+				context.registerReceiver(commandReceiver, new IntentFilter("com.wedrive.action.COMMAND_SEND"));
+				isReceiverRegistered = true;
+			}
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction("com.ellaza.aidl.assistant.MyAidlService");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -163,9 +168,14 @@ public class ServiceManager {
 		try {
 			if (service != null) {
 				if (resultCallbacks.size() == 0) {
-					service.unRegisterClient(clientId, callback);
+					try {
+						service.unRegisterClient(clientId, callback);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
 					context.unbindService(connection);
 					context.unregisterReceiver(commandReceiver);
+					isReceiverRegistered = false;
 					service = null;
 				}
 			}

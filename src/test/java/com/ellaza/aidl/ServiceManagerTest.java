@@ -179,6 +179,8 @@ public class ServiceManagerTest {
 
 	@Test
 	public void stopOnlyWhenNoResultCallbackIsLeft() throws Exception {
+		// 与 Android 一样，解绑不回调 onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		connect();
 		manager.stopAssistantService();
 		assertTrue(manager.isServiceAvailable());
@@ -192,6 +194,26 @@ public class ServiceManagerTest {
 		service.sendCommandToApp("appA", "after stop");
 		idle();
 		assertTrue(inboxA.got.isEmpty());
+
+		// 再次启动后广播重新生效，再次停止同样解绑
+		manager.removeResultCallback(inboxA);
+		connect();
+		broadcast(String.format(LINK_STATE, "true"));
+		assertEquals(3, shadowOf(app).getAllStartedServices().size());
+		manager.stopAssistantService();
+		assertFalse(manager.isServiceAvailable());
+		broadcast(String.format(LINK_STATE, "true"));
+		assertEquals(3, shadowOf(app).getAllStartedServices().size());
+	}
+
+	@Test
+	public void serviceCreatedAgainTakesClients() {
+		Robolectric.buildService(MyAidlService.class).create().destroy();
+		host();
+		connect();
+		assertTrue(manager.sendAIDLCommandToAll("again"));
+		idle();
+		assertEquals(list("again"), inboxA.got);
 	}
 
 	@Test
